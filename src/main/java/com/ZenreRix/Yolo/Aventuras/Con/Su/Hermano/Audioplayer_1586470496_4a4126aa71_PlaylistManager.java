@@ -276,12 +276,12 @@ public class Audioplayer_1586470496_4a4126aa71_PlaylistManager extends IntentSer
         // Cancel any loading or expanding operation if the service is destroyed
         if (   status != PlaylistStatus.SAVING
             && playlistFile != null
-            && (   playlistFile.isStarted()
+            && (   playlistFile.isPending()
                 || playlistFile.isRunning())) {
             playlistFile.cancellation = Playlist.PlaylistLoader.Cancellation.CANCELLED;
         }
         if (expander != null
-            && (   expander.isStarted()
+            && (   expander.isPending()
                 || expander.isRunning())) {
             expander.cancel();
         }

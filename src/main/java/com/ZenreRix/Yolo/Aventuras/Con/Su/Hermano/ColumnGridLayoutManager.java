@@ -101,12 +101,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int variance = Integer.MAX_VALUE;
             int leastVariedColumns = initialSpanCount;
             int previousVariance = variance;
-            // This tries up to 9 column counts, starting at the base count, and picks the one
+            // This tries up to 9 column counts, starting at one column, and picks the one
             // whose card width is nearest the target. Example: a width of 1200 and a target of 640
             // give 600 (difference 40) for 2 columns and 400 (difference 240) for 3, so the answer
             // is 2.
             for (int i = 0; i < maxColumns; ++i) {
-                int columns = initialSpanCount + i;
+                int columns = 1 + i;
 
                 int cardWidth = recyclerWidth / columns;
                 int trimmedCardWidth = cardWidth;

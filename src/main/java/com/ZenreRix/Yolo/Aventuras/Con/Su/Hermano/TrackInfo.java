@@ -1,0 +1,16 @@
+package com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano;
+
+/**
+ * The tags of a track.
+ */
+public class TrackInfo {
+    public final String artist;
+    public final String album;
+    public final String genre;
+
+    public TrackInfo(String artist, String album, String genre) {
+        this.artist = artist;
+        this.album = album;
+        this.genre = genre;
+    }
+}
