@@ -145,31 +145,17 @@ public class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-        try {
-            out.write(array.toString().getBytes(StandardCharsets.UTF_8));
-        } finally {
-            out.close();
-        }
+        writeText(context, fileName, array.toString());
     }
 
     /**
      * Adds the items that save wrote to the app's private file. A missing file is a
-     * FileNotFoundException, one that holds no items an IOException.
+     * FileNotFoundException, one that holds no readable cache an IOException.
      */
     public void load(Context context, String fileName) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        InputStream in = context.openFileInput(fileName);
+        String text = readText(context, fileName);
         try {
-            byte[] buffer = new byte[8192];
-            for (int count = in.read(buffer); count >= 0; count = in.read(buffer)) {
-                bytes.write(buffer, 0, count);
-            }
-        } finally {
-            in.close();
-        }
-        try {
-            JSONArray array = new JSONArray(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+            JSONArray array = new JSONArray(text);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);
                 synchronized (this) {
@@ -181,6 +167,31 @@ public class AudioCacheMap {
             throw new IOException(e);
         }
         evictPastLimit();
+    }
+
+    /** The text of the app's private file; a missing file is a FileNotFoundException. */
+    static String readText(Context context, String fileName) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        InputStream in = context.openFileInput(fileName);
+        try {
+            byte[] buffer = new byte[8192];
+            for (int count = in.read(buffer); count >= 0; count = in.read(buffer)) {
+                bytes.write(buffer, 0, count);
+            }
+        } finally {
+            in.close();
+        }
+        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /** Writes the text to the app's private file. */
+    static void writeText(Context context, String fileName, String text) throws IOException {
+        OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        try {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        } finally {
+            out.close();
+        }
     }
 
     private synchronized List<CacheItem> snapshot() {

@@ -6,11 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,17 +64,7 @@ public class Playlist {
         public void load(Context context, String filename) throws IOException {
             this.progress = Progress.RUNNING;
             try {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                InputStream in = context.openFileInput(filename);
-                try {
-                    byte[] buffer = new byte[8192];
-                    for (int count = in.read(buffer); count >= 0; count = in.read(buffer)) {
-                        bytes.write(buffer, 0, count);
-                    }
-                } finally {
-                    in.close();
-                }
-                JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+                JSONObject json = new JSONObject(AudioCacheMap.readText(context, filename));
                 Playlist read = new Playlist(json.getString("id"), json.optString("title", null));
                 read.author = json.optString("author", null);
                 read.description = json.optString("description", null);
@@ -122,12 +108,7 @@ public class Playlist {
                         .put("artwork", this.playlist.artwork).put("currentTrack", this.playlist.currentTrack)
                         .put("repeat", this.playlist.repeat).put("position", this.playlist.position)
                         .put("shuffle", this.playlist.shuffle).put("tracks", tracks);
-                OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-                try {
-                    out.write(json.toString().getBytes(StandardCharsets.UTF_8));
-                } finally {
-                    out.close();
-                }
+                AudioCacheMap.writeText(context, filename, json.toString());
             } catch (JSONException e) {
                 throw new IOException(e);
             } finally {
