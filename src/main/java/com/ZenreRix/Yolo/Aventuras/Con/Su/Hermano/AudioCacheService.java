@@ -173,15 +173,19 @@ public class AudioCacheService extends Service implements StatusListenerHost {
     }
 
     /**
-     * If no cache is registered under the name, a fresh empty cache is made current, registered
-     * and filled by a loader in the background. Otherwise the registered cache takes over this
-     * service's listeners. With mergeOnLoad set, it also first takes the entries of the cache
-     * being replaced.
+     * If no cache is registered under the name, a fresh cache is made current, registered and
+     * filled by a loader in the background. Otherwise the registered cache takes over this
+     * service's listeners. With mergeOnLoad set, either cache first takes the entries of the cache
+     * being replaced; those in the fresh cache are merged into the loaded one when LOADED comes.
      */
     private void switchCurrentFile(String fileName, boolean mergeOnLoad) {
         AudioCacheMap cache = findCache(fileName);
         if (cache == null) {
+            AudioCacheMap replaced = this.audioCache;
             this.audioCache = new AudioCacheMap(1024, this.deleteListener);
+            if (mergeOnLoad && replaced != null) {
+                this.audioCache.mergeFrom(replaced);
+            }
             this.audioCache.statusListener = this.internalStatusListener;
             registerCache(fileName, this.audioCache);
             startLoader(fileName);
@@ -465,15 +469,13 @@ public class AudioCacheService extends Service implements StatusListenerHost {
 
     /**
      * A URI already pending returns true and starts nothing new, so repeated taps do not stack
-     * downloads. Otherwise the service goes to the foreground and downloadCount is raised before
-     * the checks below.
+     * downloads. The service goes to the foreground, raising downloadCount, only after the checks
+     * below, on the path that starts FileDownloader.
      */
     public final boolean download(String fileUri, boolean overwriteExisting, boolean autoplay, PendingIntent autoplayPendingIntent) {
         if (isPending(fileUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
         if (this.audioCache == null || fileUri == null || fileUri.length() <= 0) {
             return false;
         }
@@ -482,7 +484,7 @@ public class AudioCacheService extends Service implements StatusListenerHost {
         if (!overwriteExisting && this.audioCache.isDownloaded(fileUri)) {
             String filePath = this.audioCache.getFilePath(fileUri);
             if (new File(filePath).exists()) {
-                this.audioCache.setStatus(fileUri, CacheItem.CacheStatus.READY);
+                this.audioCache.setStatus(fileUri, CacheItem.CacheStatus.DOWNLOADED);
                 broadcastAlreadyInCache(fileUri, filePath);
                 return true;
             }
@@ -490,6 +492,8 @@ public class AudioCacheService extends Service implements StatusListenerHost {
         if (!ConnectivityChecker.isAvailable()) {
             return false;
         }
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        startForegroundNotification(notification);
         // Set to QUEUED before the service starts, so a quick cancelDownload already finds a
         // status it will cancel.
         this.audioCache.setStatus(fileUri, CacheItem.CacheStatus.QUEUED);
@@ -1110,14 +1114,7 @@ public class AudioCacheService extends Service implements StatusListenerHost {
             AudioCacheService.this.audioCache.setStatus(fileUri5, CacheItem.CacheStatus.ERROR);
             String errorMsg = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.ERROR_MESSAGE");
             if (errorMsg != null && errorMsg.length() > 0) {
-                AudioCacheService audioCacheService4 = AudioCacheService.this;
-                Intent errorIntent = new Intent();
-                errorIntent.setAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCache.broadcast.ERROR");
-                errorIntent.addCategory("android.intent.category.DEFAULT");
-                // A non-empty message is sent under the FILE extra in place of ERROR_MESSAGE. With
-                // no message, the plain broadcastError is used.
-                errorIntent.putExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FILE", errorMsg);
-                audioCacheService4.localBroadcastManager.sendBroadcast(errorIntent);
+                AudioCacheService.this.broadcastErrorMessage(fileUri5, errorMsg);
             } else {
                 AudioCacheService.this.broadcastError();
             }

@@ -76,15 +76,32 @@ public class AudioCacheServiceTest {
         saved.load(app, "a.json");
         assertTrue(saved.isDownloaded(base + "/one.wav"));
 
+        send("DOWNLOAD", "FROM_URI", "");
         send("DOWNLOAD", "FROM_URI", base + "/one.wav");
         assertEquals(path, host.await(AC + "ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertTrue(service.isItemDownloaded(base + "/one.wav"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void tracksCachedBeforeAFileIsSetAreKept() throws Exception {
+        download("/one.wav");
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.setStatus("http://x/1.wav", CacheItem.CacheStatus.DOWNLOADED);
+        saved.save(app, "a.json");
+        service.setCurrentFile("a.json");
+        host.await(AC + "LOADED");
+        assertTrue(service.isItemDownloaded(base + "/one.wav"));
+        assertTrue(service.isItemDownloaded("http://x/1.wav"));
     }
 
     @Test
     public void missingFileAndHtmlPageEndInError() throws Exception {
         for (String path : new String[]{"/missing.wav", "/page.html"}) {
             send("DOWNLOAD", "FROM_URI", base + path);
-            assertTrue(host.await(AC + "ERROR").getStringExtra(P + "extra.FILE").contains(path));
+            Intent error = host.await(AC + "ERROR");
+            assertEquals(base + path, error.getStringExtra(P + "extra.FILE"));
+            assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains(path));
             assertEquals(CacheItem.CacheStatus.ERROR, service.getCacheItem(base + path).status);
             assertFalse(new File(service.getItemFilePath(base + path)).exists());
         }
