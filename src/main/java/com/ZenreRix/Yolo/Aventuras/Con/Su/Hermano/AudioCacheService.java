@@ -54,6 +54,8 @@ public class AudioCacheService extends Service implements StatusListenerHost {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the running save was started. Its SAVED result makes this the lastSaveTime. */
+    private long saveStartTime;
     /**
      * Holds the URIs whose downloads this service started or saw begin. Set to null whenever it
      * becomes empty, so every reader checks for null first.
@@ -61,9 +63,10 @@ public class AudioCacheService extends Service implements StatusListenerHost {
     private Set<String> pendingDownloads;
 
     /**
-     * Counts download requests that put the service in the foreground. Each finish, cancel or
-     * error for a pending item lowers it by one. When it reaches zero, it is clamped to zero, the
-     * cache is saved if changed, and the foreground state is dropped.
+     * Counts download requests that put the service in the foreground, and downloads seen starting
+     * elsewhere. Each finish, cancel or error for a pending item lowers it by one. When it reaches
+     * zero, it is clamped to zero, the cache is saved if changed, and the foreground state is
+     * dropped.
      */
     private int downloadCount;
 
@@ -223,6 +226,7 @@ public class AudioCacheService extends Service implements StatusListenerHost {
         registerCache(fileName, cache);
         intent.putExtra(EXTRA_FILENAME, fileName);
         this.savingFileName = fileName;
+        this.saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -564,7 +568,9 @@ public class AudioCacheService extends Service implements StatusListenerHost {
 
     /**
      * Before switching away from a named cache, it is registered and a save is requested, so its
-     * entries stay reachable and are stored. On this path there is no merge into the new cache.
+     * entries stay reachable and are stored. While its load has not come back, it is only a
+     * placeholder and is neither registered nor saved, so the stored file keeps its entries. On
+     * this path there is no merge into the new cache.
      * With no current name, the switch merges the unnamed cache's entries into the target cache,
      * so items added before any file was set are kept.
      */
@@ -575,8 +581,10 @@ public class AudioCacheService extends Service implements StatusListenerHost {
                     return;
                 }
                 if (this.currentFileName != null && this.currentFileName.length() > 0) {
-                    registerCache(this.currentFileName, this.audioCache);
-                    requestSave(this.currentFileName);
+                    if (!this.currentFileName.equals(this.loadingFileName)) {
+                        registerCache(this.currentFileName, this.audioCache);
+                        requestSave(this.currentFileName);
+                    }
                     switchCurrentFile(newFileName, false);
                     return;
                 }
@@ -808,9 +816,9 @@ public class AudioCacheService extends Service implements StatusListenerHost {
                 if (fileName == null || !fileName.equals(AudioCacheService.this.savingFileName)) {
                     return;
                 }
-                // Moving lastSaveTime forward clears hasPendingChanges until the next status
-                // change.
-                AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                // lastSaveTime moves to when the save started, so status changes made while it ran
+                // still count for hasPendingChanges.
+                AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                 AudioCacheService audioCacheService = AudioCacheService.this;
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCache.broadcast.SAVED");
@@ -991,8 +999,11 @@ public class AudioCacheService extends Service implements StatusListenerHost {
                 }
                 String toPath = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.TO_PATH");
                 AudioCacheService.this.audioCache.setStatus(fileUri, CacheItem.CacheStatus.DOWNLOADING);
-                // A download started elsewhere becomes pending here too. Later finish, cancel or
-                // error events then lower downloadCount for it.
+                // A download started elsewhere becomes pending here too and raises downloadCount.
+                // Later finish, cancel or error events then lower downloadCount for it.
+                if (!AudioCacheService.this.isPending(fileUri)) {
+                    AudioCacheService.this.downloadCount++;
+                }
                 AudioCacheService.this.addPendingDownload(fileUri);
                 AudioCacheService audioCacheService = AudioCacheService.this;
                 Intent downloadingIntent = new Intent();

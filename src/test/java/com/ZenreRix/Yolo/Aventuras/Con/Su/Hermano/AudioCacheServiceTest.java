@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +97,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void switchingAwayBeforeTheLoadComesBackKeepsTheFile() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.setStatus("http://x/1.wav", CacheItem.CacheStatus.DOWNLOADED);
+        saved.save(app, "a.json");
+        service.setCurrentFile("a.json");
+        Intent loadA = shadowOf(app).getNextStartedService();
+        setCurrentFile("b.json");
+        service.setCurrentFile("a.json");
+        host.await(AC + "SAVED");
+        app.startService(loadA);
+        host.await(AC + "LOADED");
+        assertTrue(service.isItemDownloaded("http://x/1.wav"));
+    }
+
+    @Test
     public void missingFileAndHtmlPageEndInError() throws Exception {
         for (String path : new String[]{"/missing.wav", "/page.html"}) {
             send("DOWNLOAD", "FROM_URI", base + path);
@@ -134,8 +150,18 @@ public class AudioCacheServiceTest {
         service.setItemStatus("http://x/1.wav", CacheItem.CacheStatus.DOWNLOADED);
         Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true);
         service.onStartCommand(save, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        host.runStartedServices();
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        // The saver has written the file; its SAVED is still queued.
+        Thread.sleep(5);
+        service.setItemStatus("http://x/2.wav", CacheItem.CacheStatus.DOWNLOADED);
         host.await(AC + "SAVED");
         service.onStartCommand(save, 0, 2);
+        host.await(AC + "SAVED");
+        service.onStartCommand(save, 0, 3);
         assertNull(shadowOf(app).peekNextStartedService());
 
         AudioCacheService.registerCache("a.json", null);
@@ -143,6 +169,9 @@ public class AudioCacheServiceTest {
         service.setCurrentFile("a.json");
         assertEquals("a.json", host.await(AC + "LOADED").getStringExtra(P + "extra.FILENAME"));
         assertTrue(service.isItemDownloaded("http://x/1.wav"));
+        assertTrue(service.isItemDownloaded("http://x/2.wav"));
+        // Both services answered the load; the reload is awaited on its own.
+        host.broadcasts.clear();
         send("LOAD_CACHE", "FILENAME", "");
         host.await(AC + "LOADED");
         assertTrue(service.isItemDownloaded("http://x/1.wav"));
