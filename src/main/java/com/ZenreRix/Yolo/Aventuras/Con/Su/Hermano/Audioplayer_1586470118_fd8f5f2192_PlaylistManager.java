@@ -98,6 +98,8 @@ public class Audioplayer_1586470118_fd8f5f2192_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -284,7 +286,8 @@ public class Audioplayer_1586470118_fd8f5f2192_PlaylistManager extends IntentSer
                 String originalId = null;
                 if (playlist != null) {
                     originalId = playlist.id;
-                    // A missing resource id defaults to 0, and getStringArray throws on 0.
+                    // A missing resource id defaults to 0, and getStringArray throws on 0. The track
+                    // types are optional: without them the tracks get no type.
                     final int playlistResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -298,6 +301,7 @@ public class Audioplayer_1586470118_fd8f5f2192_PlaylistManager extends IntentSer
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     } else if (playlist == null) {
 
                     } else {
@@ -308,7 +312,7 @@ public class Audioplayer_1586470118_fd8f5f2192_PlaylistManager extends IntentSer
                                 String[] files = rrsrc.getStringArray(playlistResId);
                                 String[] titles = rrsrc.getStringArray(titlesResId);
                                 String[] descriptions = rrsrc.getStringArray(descriptionsResId);
-                                String[] trackTypes = rrsrc.getStringArray(trackTypesResId);
+                                String[] trackTypes = trackTypesResId != 0 ? rrsrc.getStringArray(trackTypesResId) : null;
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
@@ -323,7 +327,7 @@ public class Audioplayer_1586470118_fd8f5f2192_PlaylistManager extends IntentSer
                         sendErrorBroadcast(null, originalId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

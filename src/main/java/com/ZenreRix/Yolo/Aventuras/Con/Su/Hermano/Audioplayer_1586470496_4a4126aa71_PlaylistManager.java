@@ -115,12 +115,14 @@ public class Audioplayer_1586470496_4a4126aa71_PlaylistManager extends IntentSer
             try {
                 long time = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // When cancelled or failed, no status is set here; onHandleIntent decides between
-                // CANCELLED_LOADING and a NOT_LOADED broadcast that carries the status left over
-                // from before.
+                // A failed read sets ERROR_LOADING; a cancelled one sets no status here, and
+                // onHandleIntent reports CANCELLED_LOADING.
                 if (   playlistFile.isCancelled()
                     || playlistFile.hasFailed()) {
                     // fall through, playlist will be null.
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // The timestamp is taken before loading, so reading time is not counted as
                     // age. A negative age means the file's timestamp lies in the future, and that
@@ -353,7 +355,7 @@ public class Audioplayer_1586470496_4a4126aa71_PlaylistManager extends IntentSer
                     // name the playlist.
                     String savedPlaylistId = oldPlaylist.id;
                     // A missing resource id defaults to 0, and getStringArray(0) throws
-                    // Resources.NotFoundException.
+                    // Resources.NotFoundException. The optional track types are then left out.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -368,6 +370,7 @@ public class Audioplayer_1586470496_4a4126aa71_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -377,7 +380,7 @@ public class Audioplayer_1586470496_4a4126aa71_PlaylistManager extends IntentSer
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] fileTypes = res.getStringArray(fileTypesResId);
+                                String[] fileTypes = fileTypesResId != 0 ? res.getStringArray(fileTypesResId) : null;
                                 // Playback state is copied so the expanded playlist continues from
                                 // the same track and position.
                                 expander.currentTrack = oldPlaylist.currentTrack;
@@ -399,7 +402,7 @@ public class Audioplayer_1586470496_4a4126aa71_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Let the audio service know about the expanded playlist.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent reply = new Intent();

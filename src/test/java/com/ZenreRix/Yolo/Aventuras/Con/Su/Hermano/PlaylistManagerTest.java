@@ -113,6 +113,8 @@ public class PlaylistManagerTest {
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
         assertEquals("NOT_FOUND", send(request("LOAD", "none.json"), "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertEquals("ERROR_LOADING", send(request("LOAD", ""), "ERROR").getStringExtra(EXTRA + "STATUS"));
+        AudioCacheMap.writeText(app, "bad.json", "{}");
+        assertEquals("ERROR_LOADING", send(request("LOAD", "bad.json"), "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
@@ -121,6 +123,7 @@ public class PlaylistManagerTest {
         setCurrent(old);
         assertEquals("p1", send(expand("expanded.json"), "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist expanded = current();
+        assertEquals(expanded, AudioService.playlist);
         assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.track_titles)),
                 Arrays.asList(expanded.tracks.get(0).title, expanded.tracks.get(1).title));
         assertEquals("http://localhost:8000/track2.wav", expanded.tracks.get(1).uri);
@@ -134,6 +137,10 @@ public class PlaylistManagerTest {
         }
         assertEquals("expanded.json", host.await(prefix + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(app.getFileStreamPath("expanded.json").exists());
+        Intent noTypes = expand("");
+        noTypes.removeExtra(EXTRA + "TRACK_TYPES_RES_ID");
+        send(noTypes, "PLAYLIST_EXPANDED");
+        assertEquals("", current().tracks.get(0).type);
     }
 
     @Test
