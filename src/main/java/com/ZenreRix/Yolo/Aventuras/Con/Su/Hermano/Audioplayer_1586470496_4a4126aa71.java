@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -24,9 +25,7 @@ import java.util.HashMap;
 /**
  * The player screen and the app's start: a grid of the current playlist's tracks. The playlist
  * is loaded from its file, or on the first start built from the track arrays and saved. A tap on a
- * track fetches its headers, then its tags, and shows them in dialog 2.
- * Its anonymous classes are named $1, $2…, so it holds no more than 15: $16 to $19 are the
- * handlers in their own files.
+ * track fetches its headers, then its tags, and shows them in a dialog.
  */
 public class Audioplayer_1586470496_4a4126aa71 extends Activity {
     static final String PLAYLIST_FILE = "playlist.json";
@@ -56,22 +55,6 @@ public class Audioplayer_1586470496_4a4126aa71 extends Activity {
             }
         }
     };
-
-    static void access$3300(Audioplayer_1586470496_4a4126aa71 screen, AudioItem item, Metadata metadata) {
-        screen.obtainDetailsAndClearUi(item, metadata);
-    }
-
-    static void access$5300(Audioplayer_1586470496_4a4126aa71 screen) {
-        screen.releaseRetriever();
-    }
-
-    static void access$5100(Audioplayer_1586470496_4a4126aa71 screen) {
-        screen.buildTrackDetails();
-    }
-
-    static void access$5500(Audioplayer_1586470496_4a4126aa71 screen) {
-        screen.removeDialog(DIALOG_TRACK_INFO);
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,7 +109,7 @@ public class Audioplayer_1586470496_4a4126aa71 extends Activity {
     }
 
     void onTrackClicked(AudioItem item) {
-        new MetadataFetcher(item.uri, new Audioplayer_1586470496_4a4126aa71$16(this, item)).fetch();
+        new MetadataFetcher(item.uri, new MetadataCallback(this, item)).fetch();
     }
 
     /**
@@ -138,7 +121,7 @@ public class Audioplayer_1586470496_4a4126aa71 extends Activity {
         this.trackInfoReady = false;
         showDialog(DIALOG_PROGRESS);
         if (metadata.length < 0) {
-            new Handler(Looper.getMainLooper()).post(new Audioplayer_1586470496_4a4126aa71$18(this, item));
+            new Handler(Looper.getMainLooper()).post(new NoTrackInfoRunnable(this, item));
             return;
         }
         final Audioplayer_1586470496_4a4126aa71 screen = this;
@@ -156,12 +139,12 @@ public class Audioplayer_1586470496_4a4126aa71 extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new Audioplayer_1586470496_4a4126aa71$17(screen, item).onTrackInfo(info);
+                            new TrackInfoCallback(screen, item).onTrackInfo(info);
                         }
                     });
                 } catch (RuntimeException e) {
                     screen.releaseRetriever();
-                    runOnUiThread(new Audioplayer_1586470496_4a4126aa71$19(screen));
+                    runOnUiThread(new TrackInfoErrorRunnable(screen));
                 }
             }
         }, "TrackInfo").start();
@@ -179,7 +162,7 @@ public class Audioplayer_1586470496_4a4126aa71 extends Activity {
         }
     }
 
-    /** Dialog 2's text: the track's non-empty fields, a line each. */
+    /** The track info dialog's text: the track's non-empty fields, a line each. */
     private void buildTrackDetails() {
         StringBuilder details = new StringBuilder();
         for (String field : new String[]{this.trackArtist, this.trackAlbum, this.trackGenre, this.trackNotes, this.trackDescription}) {
@@ -223,6 +206,121 @@ public class Audioplayer_1586470496_4a4126aa71 extends Activity {
         @Override
         public void onClick(View view) {
             onTrackClicked(this.item);
+        }
+    }
+
+    static final class MetadataCallback
+            implements MetadataFetcher.Callback {
+        final Audioplayer_1586470496_4a4126aa71 outer;
+        final AudioItem item;
+
+        MetadataCallback(Audioplayer_1586470496_4a4126aa71 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onSuccess(Metadata metadata) {
+            outer.obtainDetailsAndClearUi(item, metadata);
+        }
+
+        @Override
+        public final void onError(String error, int responseCode) {
+            // Only responses with codes -3 and -1 record the error on the outer object. Other errors
+            // are dropped.
+            if (responseCode == -3 || responseCode == -1) {
+                outer.metadataError = error;
+            }
+        }
+    }
+
+    static final class TrackInfoCallback
+            implements TrackInfoListener {
+        final Audioplayer_1586470496_4a4126aa71 outer;
+        final AudioItem item;
+
+        TrackInfoCallback(Audioplayer_1586470496_4a4126aa71 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        /**
+         * Fills in the track fields from trackInfo, then shows the track info dialog. A null
+         * trackInfo leaves artist, album and genre empty instead of null.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // The progress dialog is removed first so it is closed before the track info dialog
+            // opens.
+            outer.removeDialog(DIALOG_PROGRESS);
+            outer.releaseRetriever();
+            outer.trackTitle = item.title;
+            if (trackInfo != null) {
+                outer.trackArtist = trackInfo.artist;
+                outer.trackAlbum = trackInfo.album;
+                outer.trackGenre = trackInfo.genre;
+            } else {
+                outer.trackArtist = "";
+                outer.trackAlbum = "";
+                outer.trackGenre = "";
+            }
+            outer.trackNotes = "";
+            outer.trackDescription = item.description;
+            outer.buildTrackDetails();
+            // The ready flag is set only once every field is filled in, just before the dialog is
+            // shown.
+            outer.trackInfoReady = true;
+            outer.removeDialog(DIALOG_TRACK_INFO);
+            outer.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class NoTrackInfoRunnable
+            implements Runnable {
+        final Audioplayer_1586470496_4a4126aa71 outer;
+        final AudioItem item;
+
+        NoTrackInfoRunnable(Audioplayer_1586470496_4a4126aa71 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        /**
+         * Fallback with no track info: only the item's title and description are used, and the other
+         * fields are cleared so no values from an earlier track remain.
+         */
+        @Override
+        public final void run() {
+            outer.removeDialog(DIALOG_PROGRESS);
+            outer.releaseRetriever();
+            outer.removeDialog(DIALOG_TRACK_INFO);
+            outer.trackTitle = item.title;
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackGenre = "";
+            outer.trackNotes = "";
+            outer.trackDescription = item.description;
+            outer.buildTrackDetails();
+            outer.trackInfoReady = true;
+            outer.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable
+            implements Runnable {
+        final Audioplayer_1586470496_4a4126aa71 outer;
+
+        TrackInfoErrorRunnable(Audioplayer_1586470496_4a4126aa71 outer) {
+            this.outer = outer;
+        }
+
+        /**
+         * The toast is a long one, shown after the progress dialog is removed.
+         */
+        @Override
+        public final void run() {
+            outer.removeDialog(DIALOG_PROGRESS);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
