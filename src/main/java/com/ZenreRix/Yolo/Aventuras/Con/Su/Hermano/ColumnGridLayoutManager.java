@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -32,10 +31,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View recyclerView = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16; older versions need the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -109,8 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int columns = 1 + i;
 
                 int cardWidth = recyclerWidth / columns;
-                int trimmedCardWidth = cardWidth;
-                variance = Math.abs(trimmedCardWidth - cellSize);
+                variance = Math.abs(cardWidth - cellSize);
                 // Equal differences neither update the best count nor stop the search.
                 if (variance < previousVariance) {
                     leastVariedColumns = columns;
