@@ -95,7 +95,7 @@ public class AudioCacheService extends Service implements StatusListenerHost {
             if (deleted) {
                 AudioCacheService.this.broadcastDeleted(uri, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -109,13 +109,12 @@ public class AudioCacheService extends Service implements StatusListenerHost {
         @Override
         public final void onStatusChanged(String uri, CacheItem.CacheStatus status) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService audioCacheService = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.STATUS", status.name());
             intent.putExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FILE", uri);
-            audioCacheService.localBroadcastManager.sendBroadcast(intent);
+            AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.externalStatusListener != null) {
                 AudioCacheService.this.externalStatusListener.onStatusChanged(uri, status);
             }
@@ -146,7 +145,7 @@ public class AudioCacheService extends Service implements StatusListenerHost {
             return;
         }
         String key = PREFS_KEY_NOT_FOUND_PREFIX + fileName;
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -222,7 +221,7 @@ public class AudioCacheService extends Service implements StatusListenerHost {
         if (fileName == null || fileName.length() <= 0 || cache == null || fileName.equals(this.savingFileName)) {
             return;
         }
-        Intent intent = new Intent(this, (Class<?>) AudioCacheSaver.class);
+        Intent intent = new Intent(this, AudioCacheSaver.class);
         registerCache(fileName, cache);
         intent.putExtra(EXTRA_FILENAME, fileName);
         this.savingFileName = fileName;
@@ -243,7 +242,7 @@ public class AudioCacheService extends Service implements StatusListenerHost {
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FROM_URI", fromUri);
         intent.putExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.TO_PATH", toPath);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -252,7 +251,7 @@ public class AudioCacheService extends Service implements StatusListenerHost {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FROM_URI", fromUri);
         intent.putExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.TO_PATH", toPath);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -261,7 +260,7 @@ public class AudioCacheService extends Service implements StatusListenerHost {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FROM_URI", fromUri);
         intent.putExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.TO_PATH", toPath);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -270,7 +269,7 @@ public class AudioCacheService extends Service implements StatusListenerHost {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FILE", "");
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -278,7 +277,7 @@ public class AudioCacheService extends Service implements StatusListenerHost {
     final void broadcastErrorMessage(String fromUri, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FILE", fromUri);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -287,31 +286,30 @@ public class AudioCacheService extends Service implements StatusListenerHost {
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FILENAME", fileName);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FILENAME", fileName);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
-     * Keeps the text after the last '/' (char 47), or after the last '\' (char 92) when there is
-     * no '/'. For example, "dir/sub/a.mp3" gives "a.mp3", "C:\x\b.ogg" gives "b.ogg", and "name"
+     * Keeps the text after the last '/', or after the last '\' when there is no '/'. For example, "dir/sub/a.mp3" gives "a.mp3", "C:\x\b.ogg" gives "b.ogg", and "name"
      * is returned as it is. A null or empty path gives "".
      */
     private static String getFileNameFromPath(String path) {
         if (path == null || path.length() <= 0) {
             return "";
         }
-        int fileNameStart = path.lastIndexOf(47);
+        int fileNameStart = path.lastIndexOf('/');
         if (fileNameStart < 0) {
-            fileNameStart = path.lastIndexOf(92);
+            fileNameStart = path.lastIndexOf('\\');
         }
         if (fileNameStart >= 0) {
             fileNameStart++;
@@ -329,7 +327,6 @@ public class AudioCacheService extends Service implements StatusListenerHost {
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(this.currentFileName, this.audioCache);
         }
     }
@@ -345,13 +342,13 @@ public class AudioCacheService extends Service implements StatusListenerHost {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
 
     final boolean isPending(String fileUri) {
-        return (this.pendingDownloads == null || fileUri == null || !this.pendingDownloads.contains(fileUri)) ? false : true;
+        return this.pendingDownloads != null && fileUri != null && this.pendingDownloads.contains(fileUri);
     }
 
     /**
@@ -363,7 +360,7 @@ public class AudioCacheService extends Service implements StatusListenerHost {
         if (fileName == null || fileName.length() <= 0 || fileName.equals(this.loadingFileName)) {
             return;
         }
-        Intent loaderIntent = new Intent(this, (Class<?>) AudioCacheLoader.class);
+        Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
         loaderIntent.putExtra(EXTRA_FILENAME, fileName);
         this.loadingFileName = fileName;
         startService(loaderIntent);
@@ -457,7 +454,7 @@ public class AudioCacheService extends Service implements StatusListenerHost {
                             AudioCacheService.this.audioCache.setStatus(fileUri, CacheItem.CacheStatus.READY);
                             AudioCacheService.this.broadcastDeleted(fileUri, path);
                         } else {
-                            AudioCacheService.this.broadcastErrorMessage(fileUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                            AudioCacheService.this.broadcastErrorMessage(fileUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
                     }
                 });
@@ -507,7 +504,7 @@ public class AudioCacheService extends Service implements StatusListenerHost {
         // first. TO_PATH is then read back from the cache.
         String tempPath = this.audioCache.getTempPath(fileUri);
         this.audioCache.setFilePath(fileUri, tempPath);
-        Intent intent = new Intent(this, (Class<?>) FileDownloader.class);
+        Intent intent = new Intent(this, FileDownloader.class);
         intent.putExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FROM_URI", fileUri);
         intent.putExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.TO_PATH", this.audioCache.getFilePath(fileUri));
         intent.putExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.ACCEPT_HEADER", "audio/*");
@@ -547,7 +544,7 @@ public class AudioCacheService extends Service implements StatusListenerHost {
         if (fileName.length() <= 0 || !isMarkedAsAvailable(fileName) || fileName.equals(this.currentFileName)) {
             return;
         }
-        Intent loaderIntent = new Intent(this, (Class<?>) AudioCacheLoader.class);
+        Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
         loaderIntent.putExtra(EXTRA_FILENAME, fileName);
         loaderIntent.putExtra(EXTRA_MERGE_AND_DELETE, true);
         startService(loaderIntent);
@@ -560,7 +557,7 @@ public class AudioCacheService extends Service implements StatusListenerHost {
     private boolean isMarkedAsAvailable(String fileName) {
         if (fileName.length() > 0) {
             String key = PREFS_KEY_NOT_FOUND_PREFIX + fileName;
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             return prefs == null || !prefs.getBoolean(key, false);
         }
         return true;
@@ -637,13 +634,13 @@ public class AudioCacheService extends Service implements StatusListenerHost {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        // Notification channels exist only from API 26. Importance 2 is IMPORTANCE_LOW, so there
-        // is no sound. Visibility -1 is VISIBILITY_SECRET, so nothing shows on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Notification channels exist only from API 26. IMPORTANCE_LOW makes no sound, and
+        // VISIBILITY_SECRET shows nothing on the lock screen.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = getString(R.string.audio_manager_notification_channel);
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", name, 2);
-            notificationChannel.setLockscreenVisibility(-1);
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -663,61 +660,61 @@ public class AudioCacheService extends Service implements StatusListenerHost {
             filter.addAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, filter2);
+                this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
                 // A new receiver cannot get results for a save started earlier, so the in-progress
                 // guard is cleared.
                 this.savingFileName = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheLoader.broadcast.LOADED");
-            filter3.addAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter3.addAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheLoader.broadcast.CANCELLED");
-            filter3.addAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter3);
+                this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
                 this.loadingFileName = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheUpdater.broadcast.SAVED");
-            filter4.addAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheUpdater.broadcast.CANCELLED");
-            filter4.addAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheUpdater.broadcast.ERROR");
-            filter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter4);
+                this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
             }
         }
     }
 
     /**
-     * Every branch returns 2, START_NOT_STICKY, so the system does not restart the service on its
+     * Every branch returns START_NOT_STICKY, so the system does not restart the service on its
      * own after killing it. A null intent or action would throw at the first line.
      */
     @Override // android.app.Service
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCache.action.SAVE_CACHE")) {
-            String fileName = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FILENAME");
+            String fileName = intent.getStringExtra(EXTRA_FILENAME);
             // A SAVE_CACHE or LOAD_CACHE request without a name falls back to the current file.
             if ((fileName == null || fileName.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
                 fileName = this.currentFileName;
@@ -727,35 +724,35 @@ public class AudioCacheService extends Service implements StatusListenerHost {
             boolean onlyIfChanged = intent.getBooleanExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.ONLY_IF_CHANGED", false);
             if (!onlyIfChanged || hasPendingChanges()) {
                 requestSave(fileName);
-                return 2;
+                return START_NOT_STICKY;
             }
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCache.action.LOAD_CACHE")) {
-            String fileName2 = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FILENAME");
-            if ((fileName2 == null || fileName2.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
-                fileName2 = this.currentFileName;
+            String fileName = intent.getStringExtra(EXTRA_FILENAME);
+            if ((fileName == null || fileName.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
+                fileName = this.currentFileName;
             }
-            startLoader(fileName2);
-            return 2;
+            startLoader(fileName);
+            return START_NOT_STICKY;
         }
         if (!action.equals("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCache.action.SET_ITEM")) {
             if (action.equals("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCache.action.DOWNLOAD")) {
                 String fileUri = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.AUTOPLAY", false);
-                PendingIntent autoplayPendingIntent = (PendingIntent) intent.getParcelableExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.AUTOPLAY_INTENT");
+                PendingIntent autoplayPendingIntent = intent.getParcelableExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.AUTOPLAY_INTENT");
                 download(fileUri, overwrite, autoplay, autoplayPendingIntent);
-                return 2;
+                return START_NOT_STICKY;
             }
             if (action.equals("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCache.action.DELETE")) {
-                String fileUri2 = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FROM_URI");
-                deleteItem(fileUri2);
-                return 2;
+                String fileUri = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FROM_URI");
+                deleteItem(fileUri);
+                return START_NOT_STICKY;
             }
-            return 2;
+            return START_NOT_STICKY;
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override // android.app.Service
@@ -812,19 +809,18 @@ public class AudioCacheService extends Service implements StatusListenerHost {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String fileName = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FILENAME");
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName == null || !fileName.equals(AudioCacheService.this.savingFileName)) {
                     return;
                 }
                 // lastSaveTime moves to when the save started, so status changes made while it ran
                 // still count for hasPendingChanges.
                 AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
-                AudioCacheService audioCacheService = AudioCacheService.this;
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCache.broadcast.SAVED");
-                savedIntent.addCategory("android.intent.category.DEFAULT");
-                savedIntent.putExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FILENAME", fileName);
-                audioCacheService.localBroadcastManager.sendBroadcast(savedIntent);
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                savedIntent.putExtra(EXTRA_FILENAME, fileName);
+                AudioCacheService.this.localBroadcastManager.sendBroadcast(savedIntent);
                 AudioCacheService.this.savingFileName = "";
                 if (AudioCacheService.this.queuedFileName == null || AudioCacheService.this.queuedFileName.length() <= 0) {
                     return;
@@ -834,11 +830,11 @@ public class AudioCacheService extends Service implements StatusListenerHost {
                 return;
             }
             if ("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String fileName2 = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FILENAME");
-                if (fileName2 == null || !fileName2.equals(AudioCacheService.this.savingFileName)) {
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                if (fileName == null || !fileName.equals(AudioCacheService.this.savingFileName)) {
                     return;
                 }
-                AudioCacheService.this.broadcastCancelled(fileName2);
+                AudioCacheService.this.broadcastCancelled(fileName);
                 AudioCacheService.this.savingFileName = "";
                 if (AudioCacheService.this.queuedFileName == null || AudioCacheService.this.queuedFileName.length() <= 0) {
                     return;
@@ -850,8 +846,8 @@ public class AudioCacheService extends Service implements StatusListenerHost {
             if (!"com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 return;
             }
-            String fileName3 = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FILENAME");
-            if (fileName3 == null || !fileName3.equals(AudioCacheService.this.savingFileName)) {
+            String fileName = intent.getStringExtra(EXTRA_FILENAME);
+            if (fileName == null || !fileName.equals(AudioCacheService.this.savingFileName)) {
                 return;
             }
             AudioCacheService.this.broadcastError();
@@ -874,7 +870,7 @@ public class AudioCacheService extends Service implements StatusListenerHost {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String fileName = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FILENAME");
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName == null || fileName.length() <= 0) {
                     return;
                 }
@@ -885,18 +881,16 @@ public class AudioCacheService extends Service implements StatusListenerHost {
                     }
                     AudioCacheMap merged = AudioCacheService.findCache(fileName);
                     if (merged != null) {
-                        if (merged != null) {
-                            merged.deleteListener = AudioCacheService.this.deleteListener;
-                            merged.statusListener = AudioCacheService.this.internalStatusListener;
-                            // Entries from the active cache are merged into the loaded one. The
-                            // loaded cache then becomes the current cache under the current file
-                            // name.
-                            if (merged != AudioCacheService.this.audioCache && AudioCacheService.this.audioCache != null) {
-                                merged.mergeFrom(AudioCacheService.this.audioCache);
-                            }
-                            AudioCacheService.this.audioCache = merged;
-                            AudioCacheService.registerCache(AudioCacheService.this.currentFileName, AudioCacheService.this.audioCache);
+                        merged.deleteListener = AudioCacheService.this.deleteListener;
+                        merged.statusListener = AudioCacheService.this.internalStatusListener;
+                        // Entries from the active cache are merged into the loaded one. The
+                        // loaded cache then becomes the current cache under the current file
+                        // name.
+                        if (merged != AudioCacheService.this.audioCache && AudioCacheService.this.audioCache != null) {
+                            merged.mergeFrom(AudioCacheService.this.audioCache);
                         }
+                        AudioCacheService.this.audioCache = merged;
+                        AudioCacheService.registerCache(AudioCacheService.this.currentFileName, AudioCacheService.this.audioCache);
                         // The merged cache file is no longer needed once its entries are taken over
                         File targetFile = AudioCacheService.this.getFileStreamPath(fileName);
                         final String toPath = targetFile.getAbsolutePath();
@@ -939,25 +933,25 @@ public class AudioCacheService extends Service implements StatusListenerHost {
                 return;
             }
             if ("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String fileName2 = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FILENAME");
-                if (fileName2 == null || !fileName2.equals(AudioCacheService.this.loadingFileName)) {
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                if (fileName == null || !fileName.equals(AudioCacheService.this.loadingFileName)) {
                     return;
                 }
-                AudioCacheService.this.broadcastCancelled(fileName2);
+                AudioCacheService.this.broadcastCancelled(fileName);
                 AudioCacheService.this.loadingFileName = "";
                 return;
             }
             if ("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                boolean mergeAndDelete2 = intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false);
-                String fileName3 = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // For a merge-and-delete load, a missing file is only recorded and not reported as
                 // an error. For a normal load, an error is broadcast only if the name is still the
                 // one loading.
-                if (mergeAndDelete2) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, fileName3);
+                if (mergeAndDelete) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, fileName);
                     return;
                 } else {
-                    if (fileName3 == null || !fileName3.equals(AudioCacheService.this.loadingFileName)) {
+                    if (fileName == null || !fileName.equals(AudioCacheService.this.loadingFileName)) {
                         return;
                     }
                     AudioCacheService.this.broadcastError();
@@ -966,9 +960,9 @@ public class AudioCacheService extends Service implements StatusListenerHost {
                 }
             }
             if ("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                boolean mergeAndDelete3 = intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false);
-                String fileName4 = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FILENAME");
-                if (!mergeAndDelete3 && fileName4 != null && fileName4.equals(AudioCacheService.this.loadingFileName)) {
+                boolean mergeAndDelete = intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                if (!mergeAndDelete && fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";
                 }
@@ -984,14 +978,9 @@ public class AudioCacheService extends Service implements StatusListenerHost {
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override // android.content.BroadcastReceiver
         public void onReceive(Context context, Intent intent) {
-            boolean shouldUpdate;
             String action = intent.getAction();
             String fileName = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.AUDIO_CACHE_FILENAME");
-            if (fileName != null && fileName.equals(AudioCacheService.this.currentFileName)) {
-                shouldUpdate = true;
-            } else {
-                shouldUpdate = false;
-            }
+            boolean shouldUpdate = fileName != null && fileName.equals(AudioCacheService.this.currentFileName);
             if ("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fileUri = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FROM_URI");
                 if (fileUri == null || fileUri.length() <= 0 || (!shouldUpdate && !AudioCacheService.this.audioCache.containsItem(fileUri))) {
@@ -1005,28 +994,27 @@ public class AudioCacheService extends Service implements StatusListenerHost {
                     AudioCacheService.this.downloadCount++;
                 }
                 AudioCacheService.this.addPendingDownload(fileUri);
-                AudioCacheService audioCacheService = AudioCacheService.this;
                 Intent downloadingIntent = new Intent();
                 downloadingIntent.setAction("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCache.broadcast.DOWNLOADING");
-                downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 downloadingIntent.putExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FROM_URI", fileUri);
                 downloadingIntent.putExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.TO_PATH", toPath);
-                audioCacheService.localBroadcastManager.sendBroadcast(downloadingIntent);
+                AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
             }
             if ("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fileUri2 = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FROM_URI");
-                if (fileUri2 == null || fileUri2.length() <= 0) {
+                String fileUri = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FROM_URI");
+                if (fileUri == null || fileUri.length() <= 0) {
                     return;
                 }
-                if (shouldUpdate || AudioCacheService.this.audioCache.containsItem(fileUri2)) {
+                if (shouldUpdate || AudioCacheService.this.audioCache.containsItem(fileUri)) {
                     String filePath = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.TO_PATH");
                     // A finished download is pinned, and marked downloaded before the autoplay
                     // intent fires. A CanceledException from send is ignored.
-                    AudioCacheService.this.audioCache.setPinned(fileUri2, true);
-                    AudioCacheService.this.audioCache.setStatus(fileUri2, CacheItem.CacheStatus.DOWNLOADED);
+                    AudioCacheService.this.audioCache.setPinned(fileUri, true);
+                    AudioCacheService.this.audioCache.setStatus(fileUri, CacheItem.CacheStatus.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayPendingIntent = (PendingIntent) intent.getParcelableExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayPendingIntent = intent.getParcelableExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.AUTOPLAY_INTENT");
                         if (autoplayPendingIntent != null) {
                             try {
                                 autoplayPendingIntent.send();
@@ -1036,17 +1024,16 @@ public class AudioCacheService extends Service implements StatusListenerHost {
                     }
                     // Read before the URI is removed from the pending set below, because isPending
                     // would be false afterwards.
-                    boolean isPending = shouldUpdate || AudioCacheService.this.isPending(fileUri2);
+                    boolean isPending = shouldUpdate || AudioCacheService.this.isPending(fileUri);
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(fileUri2);
+                        AudioCacheService.this.pendingDownloads.remove(fileUri);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    AudioCacheService.this.broadcastDownloaded(fileUri2, filePath);
+                    AudioCacheService.this.broadcastDownloaded(fileUri, filePath);
                     if (isPending) {
-                        AudioCacheService audioCacheService2 = AudioCacheService.this;
-                        audioCacheService2.downloadCount--;
+                        AudioCacheService.this.downloadCount--;
                         if (AudioCacheService.this.downloadCount <= 0) {
                             AudioCacheService.this.downloadCount = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -1058,8 +1045,8 @@ public class AudioCacheService extends Service implements StatusListenerHost {
                     return;
                 }
                 // Downloads belonging to another cache file are recorded in that file by AudioCacheUpdater
-                final String toPath2 = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.TO_PATH");
-                if (fileName == null || fileName.isEmpty() || fileUri2 == null || fileUri2.isEmpty() || toPath2 == null || toPath2.isEmpty()) {
+                final String toPath = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.TO_PATH");
+                if (fileName == null || fileName.isEmpty() || fileUri == null || fileUri.isEmpty() || toPath == null || toPath.isEmpty()) {
                     return;
                 }
                 Context appContext = AudioCacheService.this.getApplicationContext();
@@ -1068,20 +1055,20 @@ public class AudioCacheService extends Service implements StatusListenerHost {
                     updaterIntent.putExtras(intent.getExtras());
                 }
                 updaterIntent.putExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.AUDIO_CACHE_FILENAME", fileName);
-                updaterIntent.putExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.KEY", fileUri2);
-                updaterIntent.putExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.PATH", toPath2);
+                updaterIntent.putExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.KEY", fileUri);
+                updaterIntent.putExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.PATH", toPath);
                 ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                 return;
             }
             if ("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fileUri3 = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FROM_URI");
-                if (fileUri3 == null || fileUri3.length() <= 0 || (!shouldUpdate && !AudioCacheService.this.audioCache.containsItem(fileUri3))) {
+                String fileUri = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FROM_URI");
+                if (fileUri == null || fileUri.length() <= 0 || (!shouldUpdate && !AudioCacheService.this.audioCache.containsItem(fileUri))) {
                     return;
                 }
                 long currentBytes = intent.getLongExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.PROGRESS_BYTES", 0L);
                 long totalBytes = intent.getLongExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.TOTAL_BYTES", 0L);
-                String toPath3 = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.TO_PATH");
-                String toName = AudioCacheService.getFileNameFromPath(toPath3);
+                String toPath = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.TO_PATH");
+                String toName = AudioCacheService.getFileNameFromPath(toPath);
                 // Progress is shown as byte counts cast to int. With a total of 0, the bar has no
                 // length.
                 Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(toName).setProgress((int) totalBytes, (int) currentBytes, false).build();
@@ -1089,22 +1076,21 @@ public class AudioCacheService extends Service implements StatusListenerHost {
                 return;
             }
             if ("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fileUri4 = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FROM_URI");
-                if (fileUri4 == null || fileUri4.length() <= 0 || (!shouldUpdate && !AudioCacheService.this.audioCache.containsItem(fileUri4))) {
+                String fileUri = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FROM_URI");
+                if (fileUri == null || fileUri.length() <= 0 || (!shouldUpdate && !AudioCacheService.this.audioCache.containsItem(fileUri))) {
                     return;
                 }
-                AudioCacheService.this.audioCache.setStatus(fileUri4, CacheItem.CacheStatus.CANCELLED);
+                AudioCacheService.this.audioCache.setStatus(fileUri, CacheItem.CacheStatus.CANCELLED);
                 // Only pending or current-cache downloads lower the counter, which stays in step
                 // with the foreground starts.
-                if (shouldUpdate || AudioCacheService.this.isPending(fileUri4)) {
+                if (shouldUpdate || AudioCacheService.this.isPending(fileUri)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(fileUri4);
+                        AudioCacheService.this.pendingDownloads.remove(fileUri);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    AudioCacheService audioCacheService3 = AudioCacheService.this;
-                    audioCacheService3.downloadCount--;
+                    AudioCacheService.this.downloadCount--;
                     if (AudioCacheService.this.downloadCount <= 0) {
                         AudioCacheService.this.downloadCount = 0;
                         AudioCacheService.this.saveIfChanged();
@@ -1118,26 +1104,25 @@ public class AudioCacheService extends Service implements StatusListenerHost {
             if (!"com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.FileDownloader.broadcast.ERROR".equals(action)) {
                 return;
             }
-            String fileUri5 = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FROM_URI");
-            if (fileUri5 == null || fileUri5.length() <= 0 || (!shouldUpdate && !AudioCacheService.this.audioCache.containsItem(fileUri5))) {
+            String fileUri = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.FROM_URI");
+            if (fileUri == null || fileUri.length() <= 0 || (!shouldUpdate && !AudioCacheService.this.audioCache.containsItem(fileUri))) {
                 return;
             }
-            AudioCacheService.this.audioCache.setStatus(fileUri5, CacheItem.CacheStatus.ERROR);
+            AudioCacheService.this.audioCache.setStatus(fileUri, CacheItem.CacheStatus.ERROR);
             String errorMsg = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.ERROR_MESSAGE");
             if (errorMsg != null && errorMsg.length() > 0) {
-                AudioCacheService.this.broadcastErrorMessage(fileUri5, errorMsg);
+                AudioCacheService.this.broadcastErrorMessage(fileUri, errorMsg);
             } else {
                 AudioCacheService.this.broadcastError();
             }
-            if (shouldUpdate || AudioCacheService.this.isPending(fileUri5)) {
+            if (shouldUpdate || AudioCacheService.this.isPending(fileUri)) {
                 if (AudioCacheService.this.pendingDownloads != null) {
-                    AudioCacheService.this.pendingDownloads.remove(fileUri5);
+                    AudioCacheService.this.pendingDownloads.remove(fileUri);
                     if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                         AudioCacheService.this.pendingDownloads = null;
                     }
                 }
-                AudioCacheService audioCacheService5 = AudioCacheService.this;
-                audioCacheService5.downloadCount--;
+                AudioCacheService.this.downloadCount--;
                 if (AudioCacheService.this.downloadCount <= 0) {
                     AudioCacheService.this.downloadCount = 0;
                     AudioCacheService.this.saveIfChanged();
@@ -1157,14 +1142,14 @@ public class AudioCacheService extends Service implements StatusListenerHost {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key2 = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.KEY");
-                if (key2 == null || key2.length() <= 0) {
+                String key = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.KEY");
+                if (key == null || key.length() <= 0) {
                     return;
                 }
                 String savedPath = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.PATH");
                 boolean autoplay = intent.getBooleanExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.AUTOPLAY", false);
                 if (autoplay) {
-                    PendingIntent autoplayPendingIntent = (PendingIntent) intent.getParcelableExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayPendingIntent = intent.getParcelableExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.AUTOPLAY_INTENT");
                     if (autoplayPendingIntent != null) {
                         try {
                             autoplayPendingIntent.send();
@@ -1172,16 +1157,15 @@ public class AudioCacheService extends Service implements StatusListenerHost {
                         }
                     }
                 }
-                if (AudioCacheService.this.isPending(key2)) {
+                if (AudioCacheService.this.isPending(key)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(key2);
+                        AudioCacheService.this.pendingDownloads.remove(key);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    AudioCacheService.this.broadcastDownloaded(key2, savedPath);
-                    AudioCacheService audioCacheService = AudioCacheService.this;
-                    audioCacheService.downloadCount--;
+                    AudioCacheService.this.broadcastDownloaded(key, savedPath);
+                    AudioCacheService.this.downloadCount--;
                     if (AudioCacheService.this.downloadCount <= 0) {
                         AudioCacheService.this.downloadCount = 0;
                         AudioCacheService.this.saveIfChanged();
@@ -1190,23 +1174,22 @@ public class AudioCacheService extends Service implements StatusListenerHost {
                     }
                     return;
                 }
-                AudioCacheService.this.broadcastDownloaded(key2, savedPath);
+                AudioCacheService.this.broadcastDownloaded(key, savedPath);
                 return;
             }
             if (!"com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 if ("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                    String key4 = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.KEY");
-                    if (key4 == null || key4.length() <= 0 || !AudioCacheService.this.isPending(key4)) {
+                    String key = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.KEY");
+                    if (key == null || key.length() <= 0 || !AudioCacheService.this.isPending(key)) {
                         return;
                     }
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(key4);
+                        AudioCacheService.this.pendingDownloads.remove(key);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    AudioCacheService audioCacheService3 = AudioCacheService.this;
-                    audioCacheService3.downloadCount--;
+                    AudioCacheService.this.downloadCount--;
                     if (AudioCacheService.this.downloadCount <= 0) {
                         AudioCacheService.this.downloadCount = 0;
                         AudioCacheService.this.saveIfChanged();
@@ -1217,18 +1200,17 @@ public class AudioCacheService extends Service implements StatusListenerHost {
                 }
                 return;
             }
-            String key5 = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.KEY");
-            if (key5 == null || key5.length() <= 0 || !AudioCacheService.this.isPending(key5)) {
+            String key = intent.getStringExtra("com.ZenreRix.Yolo.Aventuras.Con.Su.Hermano.extra.KEY");
+            if (key == null || key.length() <= 0 || !AudioCacheService.this.isPending(key)) {
                 return;
             }
             if (AudioCacheService.this.pendingDownloads != null) {
-                AudioCacheService.this.pendingDownloads.remove(key5);
+                AudioCacheService.this.pendingDownloads.remove(key);
                 if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                     AudioCacheService.this.pendingDownloads = null;
                 }
             }
-            AudioCacheService audioCacheService2 = AudioCacheService.this;
-            audioCacheService2.downloadCount--;
+            AudioCacheService.this.downloadCount--;
             if (AudioCacheService.this.downloadCount <= 0) {
                 AudioCacheService.this.downloadCount = 0;
                 AudioCacheService.this.saveIfChanged();
