@@ -116,7 +116,7 @@ public class Audioplayer_1586470118_fd8f5f2192_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, 0/*Context.MODE_PRIVATE*/);
+        SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains("STATUS"))
             status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -172,7 +172,7 @@ public class Audioplayer_1586470118_fd8f5f2192_PlaylistManager extends IntentSer
     }
 
     private void putStatusPref(String key, PlaylistStatus status) {
-        SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, 0/*Context.MODE_PRIVATE*/);
+        SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor ed = sharedPrefs.edit();
             if (ed != null) {
@@ -288,7 +288,7 @@ public class Audioplayer_1586470118_fd8f5f2192_PlaylistManager extends IntentSer
                     originalId = playlist.id;
                     // A missing resource id defaults to 0, and getStringArray throws on 0. The track
                     // types are optional: without them the tracks get no type.
-                    final int playlistResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -305,14 +305,14 @@ public class Audioplayer_1586470118_fd8f5f2192_PlaylistManager extends IntentSer
                     } else if (playlist == null) {
 
                     } else {
-                        Resources rrsrc = getResources();
-                        if (rrsrc != null) {
+                        Resources res = getResources();
+                        if (res != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
-                                String[] files = rrsrc.getStringArray(playlistResId);
-                                String[] titles = rrsrc.getStringArray(titlesResId);
-                                String[] descriptions = rrsrc.getStringArray(descriptionsResId);
-                                String[] trackTypes = trackTypesResId != 0 ? rrsrc.getStringArray(trackTypesResId) : null;
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = trackTypesResId != 0 ? res.getStringArray(trackTypesResId) : null;
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
@@ -329,14 +329,14 @@ public class Audioplayer_1586470118_fd8f5f2192_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist takes over as current before the broadcast and
                             // before any save.
                             currentPlaylist = expandedPlaylist;
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(loadedIntent);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, filename);
